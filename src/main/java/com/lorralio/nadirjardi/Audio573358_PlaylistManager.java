@@ -322,8 +322,8 @@ public class Audio573358_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // Expander cancellation overrides any result.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    // Cancellation overrides any result.
+                    if (cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

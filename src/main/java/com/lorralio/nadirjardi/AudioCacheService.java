@@ -779,7 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.lorralio.nadirjardi.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.lorralio.nadirjardi.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.lorralio.nadirjardi.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.lorralio.nadirjardi.extra.FILE", from);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             AudioCacheService.this.broadcastGenericError();

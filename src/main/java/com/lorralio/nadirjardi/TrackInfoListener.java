@@ -1,0 +1,5 @@
+package com.lorralio.nadirjardi;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

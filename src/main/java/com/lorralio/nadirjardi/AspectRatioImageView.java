@@ -108,8 +108,9 @@ public class AspectRatioImageView extends ImageView {
 
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller scale keeps the drawable inside both bounds. Example: 300x200
-                    // available and a 100x100 drawable give ratio 2, so 200x200 plus padding.
-                    double ratio = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+                    // available and a 100x100 drawable give ratio 2, so 200x200 plus padding. An
+                    // unspecified height spec sets no bound, so the width alone gives the scale.
+                    double ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / drawableWidth) : Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     int w = ((int) (drawableWidth * ratio + 0.5)) + pl;

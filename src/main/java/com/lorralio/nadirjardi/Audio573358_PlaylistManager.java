@@ -169,11 +169,15 @@ public class Audio573358_PlaylistManager extends IntentService {
                     store.state = Playlist.Store.State.FAILED;
                     throw e;
                 } finally {
-                    // Flush and close run even after a failed write. An IOException from them also
-                    // reaches the outer catch and ends as ERROR_SAVING.
+                    // Flush and close run even after a failed write, and close even after a failed
+                    // flush. An IOException from them also reaches the outer catch and ends as
+                    // ERROR_SAVING.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -324,13 +328,16 @@ public class Audio573358_PlaylistManager extends IntentService {
                     }
                     // Cancellation overrides any result.
                     if (cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        // A cancellation seen before expanding has already been reported above.
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist. The broadcast and currentPlaylist
-                        // use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             intent = new Intent();
                             intent.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

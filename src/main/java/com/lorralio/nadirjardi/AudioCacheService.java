@@ -479,10 +479,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final boolean startDownload(String uri, boolean overwrite, boolean autoplay,
       final PendingIntent autoplayIntent) {
     if (isPending(uri)) return true;
-    Notification notification =
-            getNotificationBuilder().setContentText("").build();
-    this.activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
 
     if (this.audioCacheMap == null || uri == null || uri.length() <= 0) return false;
     boolean alreadyInCache = false;
@@ -506,6 +502,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Returns true for an existing cached file without starting FileDownloader. Returns false when
     // StorageState.isAvailable() is false and nothing is cached.
     if (alreadyInCache || !StorageState.isAvailable()) return alreadyInCache;
+    // Only a download that is started counts, since its finish is what lowers the count.
+    Notification notification =
+            getNotificationBuilder().setContentText("").build();
+    this.activeDownloads++;
+    startForeground(R.id.audio_download_notification, notification);
     this.audioCacheMap.setStatus(uri, CacheItem.Status.QUEUED);
     File cacheDir = new File(this.audioCacheMap.getDirectory());
     cacheDir.mkdirs();

@@ -43,4 +43,15 @@ public class AspectRatioImageViewTest {
         // Height alone: the width follows the capped height of 100.
         assertEquals(178 + 10, measure("height")[0]);
     }
+
+    @Test
+    public void unspecifiedHeightLeavesTheScaleToTheWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
+        view.setImageResource(R.drawable.header);
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(180, view.getMeasuredHeight());
+    }
 }

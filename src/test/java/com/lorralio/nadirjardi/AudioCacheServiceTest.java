@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,6 +46,14 @@ public class AudioCacheServiceTest {
     private void command(String action, String filename) {
         service.onStartCommand(new Intent("com.lorralio.nadirjardi.AudioCache.action." + action)
                 .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "FROM_URI", filename), 0, 1);
+    }
+
+    private File cache(String uri) throws Exception {
+        File file = new File(service.getCacheDir(), uri + ".mp3");
+        file.createNewFile();
+        service.setItemFlag(uri, true);
+        service.audioCacheMap.setPath(uri, file.getPath());
+        return file;
     }
 
     @Test
@@ -127,10 +136,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFileOrTellsWhyNot() throws Exception {
-        File file = new File(service.getCacheDir(), "a.mp3");
-        file.createNewFile();
-        service.setItemFlag("a", true);
-        service.audioCacheMap.setPath("a", file.getPath());
+        File file = cache("a");
 
         command("DELETE", "a");
         Host.idle();
@@ -170,5 +176,15 @@ public class AudioCacheServiceTest {
         assertTrue(c0.isDownloaded("https://example.com/x.mp3"));
         assertEquals("/cache/x.mp3", c0.getPath("https://example.com/x.mp3"));
         assertFalse(service.containsItem("https://example.com/x.mp3"));
+    }
+
+    @Test
+    public void requestThatStartsNoDownloadLeavesNoNotification() throws Exception {
+        cache("a");
+
+        assertTrue(service.queueDownload("a"));
+        assertFalse(service.queueDownload(""));
+
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }

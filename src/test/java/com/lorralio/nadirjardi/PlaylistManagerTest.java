@@ -2,6 +2,7 @@ package com.lorralio.nadirjardi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -98,7 +99,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsTheArraysThenSaves() {
+    public void expandsTheArraysThenSaves() throws Exception {
         Audio573358_PlaylistManager.setCurrentPlaylist(new Playlist("first", "First"));
 
         handle(expand("first"));
@@ -111,6 +112,9 @@ public class PlaylistManagerTest {
         assertEquals("Evening", expanded.items.get(1).title);
         assertEquals("An evening recording.", expanded.items.get(1).description);
         assertEquals("stream", expanded.items.get(2).trackType);
+        java.lang.reflect.Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(expanded, played.get(null));
         assertEquals(BROADCAST + "PLAYLIST_LOADED", handle(request("LOAD", "first")).getAction());
         assertEquals("Live", Audio573358_PlaylistManager.getCurrentPlaylist().items.get(2).title);
     }

@@ -1,6 +1,5 @@
 package com.lorralio.nadirjardi;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,17 +11,9 @@ import java.io.IOException;
  * (AudioCacheService.putCacheMap), then broadcasts LOADED, FILE_NOT_FOUND, ERROR or, when stopped
  * first, CANCELLED. Each broadcast carries FILENAME and MERGE_AND_DELETE as the request gave them.
  */
-public class AudioCacheLoader extends IntentService {
-  private volatile boolean stopped;
-
+public class AudioCacheLoader extends CacheWorker {
   public AudioCacheLoader() {
     super("AudioCacheLoader");
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -47,6 +38,6 @@ public class AudioCacheLoader extends IntentService {
       result = "ERROR";
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(
-        FileDownloader.result("com.lorralio.nadirjardi.AudioCacheLoader.broadcast." + result, intent));
+        result("com.lorralio.nadirjardi.AudioCacheLoader.broadcast." + result, intent));
   }
 }

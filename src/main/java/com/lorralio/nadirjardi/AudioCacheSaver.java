@@ -1,6 +1,5 @@
 package com.lorralio.nadirjardi;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -13,13 +12,11 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that app file, then
  * broadcasts SAVED, ERROR or, when stopped first, CANCELLED, each with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheWorker {
   /**
    * The notification of the cache's foreground worker services, apart from the download one.
    */
   static final int NOTIFICATION_ID = 1;
-
-  private volatile boolean stopped;
 
   public AudioCacheSaver() {
     super("AudioCacheSaver");
@@ -37,12 +34,6 @@ public class AudioCacheSaver extends IntentService {
   public void onCreate() {
     super.onCreate();
     startForeground(NOTIFICATION_ID, foregroundNotification(this));
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -64,6 +55,6 @@ public class AudioCacheSaver extends IntentService {
       }
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(
-        FileDownloader.result("com.lorralio.nadirjardi.AudioCacheSaver.broadcast." + result, intent));
+        result("com.lorralio.nadirjardi.AudioCacheSaver.broadcast." + result, intent));
   }
 }

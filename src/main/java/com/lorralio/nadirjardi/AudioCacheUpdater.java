@@ -1,6 +1,5 @@
 package com.lorralio.nadirjardi;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,9 +11,7 @@ import java.io.IOException;
  * Broadcasts SAVED, ERROR or, when stopped first, CANCELLED, each with the request's extras (KEY,
  * PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-  private volatile boolean stopped;
-
+public class AudioCacheUpdater extends CacheWorker {
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
   }
@@ -23,12 +20,6 @@ public class AudioCacheUpdater extends IntentService {
   public void onCreate() {
     super.onCreate();
     startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -57,6 +48,6 @@ public class AudioCacheUpdater extends IntentService {
       result = "ERROR";
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(
-        FileDownloader.result("com.lorralio.nadirjardi.AudioCacheUpdater.broadcast." + result, intent));
+        result("com.lorralio.nadirjardi.AudioCacheUpdater.broadcast." + result, intent));
   }
 }

@@ -1,6 +1,5 @@
 package com.lorralio.nadirjardi;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +20,7 @@ import java.util.Locale;
  * AUTOPLAY and AUTOPLAY_INTENT go back to AudioCacheService. Stopping the service cancels the
  * running download.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheWorker {
   private static final String BROADCAST = "com.lorralio.nadirjardi.FileDownloader.broadcast.";
 
   /**
@@ -29,27 +28,8 @@ public class FileDownloader extends IntentService {
    */
   private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
-  private volatile boolean stopped;
-
   public FileDownloader() {
     super("FileDownloader");
-  }
-
-  /**
-   * A result broadcast of one of the cache's worker services: the action, with the request's
-   * extras.
-   */
-  static Intent result(String action, Intent request) {
-    Intent intent = new Intent(action);
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtras(request);
-    return intent;
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override

@@ -144,7 +144,7 @@ public class Audio573358 extends Activity implements AdapterView.OnItemClickList
      * with no file; a track that did not load, or whose tags can't be read, ends in the error
      * toast.
      */
-    static void access$3300(final Audio573358 audio, final AudioItem item, LoadedItem loadedItem) {
+    static void readTrackInfo(final Audio573358 audio, final AudioItem item, LoadedItem loadedItem) {
         if (loadedItem == null) {
             audio.runOnUiThread(new AudioActivityErrorRunnable(audio));
             return;
@@ -169,7 +169,7 @@ public class Audio573358 extends Activity implements AdapterView.OnItemClickList
     /**
      * Builds dialog 2's text from the info fields: a labelled line for each one that is set.
      */
-    static void access$5100(Audio573358 audio) {
+    static void buildTrackInfoText(Audio573358 audio) {
         String[] labels = audio.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoDescription};
         StringBuilder text = new StringBuilder();
@@ -184,14 +184,14 @@ public class Audio573358 extends Activity implements AdapterView.OnItemClickList
     /**
      * Ends the item load.
      */
-    static void access$5300(Audio573358 audio) {
+    static void endItemLoad(Audio573358 audio) {
         audio.itemLoader = null;
     }
 
     /**
      * Removes dialog 2, so that showDialog(2) builds it anew from the info fields.
      */
-    static void access$5500(Audio573358 audio) {
+    static void removeTrackInfoDialog(Audio573358 audio) {
         audio.removeDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class AudioActivityItemListener implements ItemLoader.Listener {
 
     @Override
 	public final void onItemLoaded(LoadedItem loadedItem) {
-        Audio573358.access$3300(this.audio, this.item, loadedItem);
+        Audio573358.readTrackInfo(this.audio, this.item, loadedItem);
     }
 
     @Override

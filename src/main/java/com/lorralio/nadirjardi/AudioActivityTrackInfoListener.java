@@ -12,7 +12,7 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio573358.access$5300(this.audio);
+        Audio573358.endItemLoad(this.audio);
         this.audio.infoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year so no earlier track's values stay in the
         // shared fields.
@@ -27,11 +27,11 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio573358.access$5100(this.audio);
+        Audio573358.buildTrackInfoText(this.audio);
         // All fields are assigned before showTrackInfo is set and dialog 2 is shown. Dialog 3 is
         // removed first.
         this.audio.showTrackInfo = true;
-        Audio573358.access$5500(this.audio);
+        Audio573358.removeTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -30,8 +30,8 @@ public class AspectRatioImageView extends ImageView {
         // The adjust flags: bit 1 for width, bit 2 for height.
         adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
         adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
-        // -1 means no ancestor cap. The cap is also skipped when both ratios are 1.
-        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        // NO_ID means no ancestor cap. The cap is also skipped when both ratios are 1.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - pl;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - pt;
 
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = this.getParent();
 
             while (parent != null) {

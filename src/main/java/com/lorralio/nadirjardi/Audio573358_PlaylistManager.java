@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -85,7 +86,7 @@ public class Audio573358_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lorralio.nadirjardi.Audio573358.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lorralio.nadirjardi.Audio573358.PlaylistManager", MODE_PRIVATE);
         // The stored name must match a PlaylistStatus constant; valueOf throws otherwise.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -122,7 +123,7 @@ public class Audio573358_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lorralio.nadirjardi.Audio573358.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lorralio.nadirjardi.Audio573358.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -161,8 +162,8 @@ public class Audio573358_PlaylistManager extends IntentService {
                 store.state = Playlist.Store.State.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, so an existing file of that name is overwritten.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, 0)));
+                    // MODE_PRIVATE overwrites an existing file of that name.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, MODE_PRIVATE)));
                     store.write(dataOutputStream);
                     store.state = Playlist.Store.State.DONE;
                 } catch (IOException e) {
@@ -243,8 +244,8 @@ public class Audio573358_PlaylistManager extends IntentService {
             if ("com.lorralio.nadirjardi.Audio573358.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when the extra is absent.
-                long longExtra = intent.getLongExtra("com.lorralio.nadirjardi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                // Defaults to one day when the extra is absent.
+                long longExtra = intent.getLongExtra("com.lorralio.nadirjardi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(stringExtra, null);

@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   static boolean wasNotFound(Context context, String filename) {
     boolean notFound = false;
     if (filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         notFound = prefs.getBoolean("notfound_" + filename, false);
       }
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename == null || filename.length() <= 0) {
       return;
     }
-    SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+    SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -200,12 +200,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     this.notificationManager = (NotificationManager)getSystemService("notification");
-    // IMPORTANCE_LOW (2) and VISIBILITY_SECRET (-1) keep the notification silent and off the lock
-    // screen. The id "audio_cache" must match the one in getNotificationBuilder.
-    if (Build.VERSION.SDK_INT >= 26) {
+    // IMPORTANCE_LOW and VISIBILITY_SECRET keep the notification silent and off the lock screen.
+    // The id "audio_cache" must match the one in getNotificationBuilder.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
-              getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+              getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -315,14 +315,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   };
 
   /**
-   * Returns START_NOT_STICKY (2), so the service is not recreated just to receive a null intent.
+   * Returns START_NOT_STICKY, so the service is not recreated just to receive a null intent.
    * Callers must set an action, because getAction() is dereferenced directly. START and SET_ITEM
    * only keep the service started. SAVE_CACHE and LOAD_CACHE fall back to currentFilename when no
    * name is given.
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    int returnValue = 2;
+    int returnValue = START_NOT_STICKY;
     String action = intent.getAction();
     if (action.equals("com.lorralio.nadirjardi.AudioCache.action.START")) return returnValue;
     if (action.equals("com.lorralio.nadirjardi.AudioCache.action.SAVE_CACHE")) {

@@ -172,7 +172,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      long now = System.currentTimeMillis();
       startSaver(this.currentFilename, this.audioCacheMap);
     }
   }
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   @Override
                   public final void onFinished(boolean successful) {
                   }
-                })).execute(new String[] { path }); 
+                })).execute(path); 
               AudioCacheService.markNotFound(AudioCacheService.this, filename);
               if (AudioCacheService.cacheMapsByName != null)
                 AudioCacheService.cacheMapsByName.remove(filename); 
@@ -1063,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
           }
         });
-        deleter.execute(new String[] { path });
+        deleter.execute(path);
       } else {
         this.audioCacheMap.setDownloaded(uri, false);
         this.audioCacheMap.setStatus(uri, CacheItem.Status.READY);

@@ -40,23 +40,23 @@ public class Audio573358_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.lorralio.nadirjardi.Audio573358.PlaylistManager.action.LOAD", null, context, Audio573358_PlaylistManager.class);
-        intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. When the extra is absent, onHandleIntent
         // defaults to one day.
         intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         // A new store for each load, so CANCEL marks the one in use.
         this.playlistStore = new Playlist.Store();
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, str);
+                this.playlistStore.load(this, filename);
                 // A cancelled or failed store returns null and leaves the status unchanged.
                 if (!this.playlistStore.isCancelled() && this.playlistStore.state != Playlist.Store.State.FAILED) {
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -76,8 +76,8 @@ public class Audio573358_PlaylistManager extends IntentService {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to get NOT_FOUND.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -133,25 +133,25 @@ public class Audio573358_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the current status so receivers can tell which step failed.
         intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
         // broadcast.
-        if (playlist != null && str != null && !"".equals(str)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.Store(playlist);
             if (this.playlistStore == null) {
@@ -163,7 +163,7 @@ public class Audio573358_PlaylistManager extends IntentService {
                 DataOutputStream dataOutputStream = null;
                 try {
                     // MODE_PRIVATE overwrites an existing file of that name.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, MODE_PRIVATE)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     store.write(dataOutputStream);
                     store.state = Playlist.Store.State.DONE;
                 } catch (IOException e) {
@@ -185,15 +185,15 @@ public class Audio573358_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     @Override
@@ -218,11 +218,11 @@ public class Audio573358_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A queued CANCEL would run only after the current intent, so it is handled here instead.
         // It is still passed to super, and onHandleIntent then does nothing with it.
         if (intent == null || !"com.lorralio.nadirjardi.Audio573358.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         // Never reset, so later LOAD or EXPAND intents handled by this instance also report
         // cancellation.
@@ -234,7 +234,7 @@ public class Audio573358_PlaylistManager extends IntentService {
             playlistExpander.cancel();
         }
         stopSelf();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -243,81 +243,81 @@ public class Audio573358_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.lorralio.nadirjardi.Audio573358.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent.
-                long longExtra = intent.getLongExtra("com.lorralio.nadirjardi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.lorralio.nadirjardi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so CANCELLED_LOADING is reported
                     // even if loadPlaylist already built a playlist.
                     if (cancelled || ((playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist changes only on a successful, uncancelled load.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // The STATUS extra carries the reason, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", stringExtra);
-                        broadcaster.sendBroadcast(intent3);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.lorralio.nadirjardi.Audio573358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.lorralio.nadirjardi.Audio573358.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist playlist;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist current = currentPlaylist;
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = playlist2.id;
+                    String playlistId = current.id;
                     // All four array ids must be supplied, since getStringArray throws for id 0.
-                    int intExtra = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    int filesResId = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.lorralio.nadirjardi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.lorralio.nadirjardi.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // SAVE_AFTER_EXPANDING is ignored for an empty filename. A null filename still
                     // gets through here, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra("com.lorralio.nadirjardi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.lorralio.nadirjardi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, current.id);
                         playlist = null;
-                    } else if (playlist2 != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.Expander(current.id, current.title);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.Expander expander = this.playlistExpander;
-                                expander.source = playlist2.source;
-                                expander.style = playlist2.style;
-                                expander.category = playlist2.category;
-                                expander.mode = playlist2.mode;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                expander.source = current.source;
+                                expander.style = current.style;
+                                expander.category = current.category;
+                                expander.mode = current.mode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -347,10 +347,10 @@ public class Audio573358_PlaylistManager extends IntentService {
                             intent.putExtra("com.lorralio.nadirjardi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(intent);
                         }
-                        if (booleanExtra) {
+                        if (saveAfterExpanding) {
                             // Saving runs only after the EXPANDED broadcast, so a save failure
                             // follows an already reported expansion.
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

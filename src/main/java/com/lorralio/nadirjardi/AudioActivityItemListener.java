@@ -15,12 +15,12 @@ final class AudioActivityItemListener implements ItemLoader.Listener {
     }
 
     @Override
-	public final void onItemStatus(String str, int i) {
+	public final void onItemStatus(String message, int status) {
         // Only statuses -3 and -1 store the message; every other status is ignored.
-        switch (i) {
+        switch (status) {
             case -3:
             case -1:
-                this.audio.statusMessage = str;
+                this.audio.statusMessage = message;
                 return;
         }
     }

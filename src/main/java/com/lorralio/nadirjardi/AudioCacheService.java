@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String filename;
+      String path;
       String action = intent.getAction();
       boolean isCurrentFile = false;
       String audioCacheFilename = intent.
@@ -708,14 +708,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // with the cache file name, key and path added.
           if (!isCurrentFile) {
             // Downloads for another cache file are recorded by the updater service.
-            filename = intent.getStringExtra("com.lorralio.nadirjardi.extra.TO_PATH");
-            if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && from != null && !from.isEmpty() && filename != null && !filename.isEmpty()) {
+            path = intent.getStringExtra("com.lorralio.nadirjardi.extra.TO_PATH");
+            if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
               Intent updaterIntent = new Intent("com.lorralio.nadirjardi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null)
                 updaterIntent.putExtras(intent.getExtras()); 
               updaterIntent.putExtra("com.lorralio.nadirjardi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               updaterIntent.putExtra("com.lorralio.nadirjardi.extra.KEY", from);
-              updaterIntent.putExtra("com.lorralio.nadirjardi.extra.PATH", filename);
+              updaterIntent.putExtra("com.lorralio.nadirjardi.extra.PATH", path);
               ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             } 
           } 

@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (NotificationManager)getSystemService("notification");
+    this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // IMPORTANCE_LOW and VISIBILITY_SECRET keep the notification silent and off the lock screen.
     // The id "audio_cache" must match the one in getNotificationBuilder.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if (this.notificationBuilder == null) {
-      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return this.notificationBuilder;
   }

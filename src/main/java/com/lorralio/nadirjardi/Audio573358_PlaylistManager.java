@@ -154,9 +154,6 @@ public class Audio573358_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.Store(playlist);
-            if (this.playlistStore == null) {
-                return;
-            }
             try {
                 Playlist.Store store = this.playlistStore;
                 store.state = Playlist.Store.State.RUNNING;

@@ -112,9 +112,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (cacheMapsByName == null) {
       cacheMapsByName = new ConcurrentHashMap<>();
     }
-    if (cacheMapsByName == null) {
-      return;
-    }
     if (audioCacheMap != null) {
       cacheMapsByName.put(filename, audioCacheMap);
     } else {
@@ -711,8 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             path = intent.getStringExtra("com.lorralio.nadirjardi.extra.TO_PATH");
             if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
               Intent updaterIntent = new Intent("com.lorralio.nadirjardi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null)
-                updaterIntent.putExtras(intent.getExtras()); 
+              updaterIntent.putExtras(intent.getExtras()); 
               updaterIntent.putExtra("com.lorralio.nadirjardi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               updaterIntent.putExtra("com.lorralio.nadirjardi.extra.KEY", from);
               updaterIntent.putExtra("com.lorralio.nadirjardi.extra.PATH", path);

@@ -134,7 +134,7 @@ public class AudioCacheMap {
    * Writes the map to the app file of that name.
    */
   synchronized void save(Context context, String filename) throws IOException {
-    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, 0)))) {
+    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
       out.writeInt(MAGIC);
       out.writeInt(items.size());
       for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
